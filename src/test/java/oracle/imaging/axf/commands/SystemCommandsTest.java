@@ -35,6 +35,7 @@ public class SystemCommandsTest {
     public void externalRedirectAppendsOrFormatsTheParameters() throws AxfException {
         assertEquals("http://127.0.0.1:8080/vendors/lookup?vendor=V100", only(run(convo, "RedirectExternal", "vendor=V100")));
         assertEquals("http://127.0.0.1:8080/vendors/lookup", only(run(convo, "RedirectExternal")));
+        assertEquals("http://127.0.0.1:8080/vendors/lookup?view=list&vendor=V100", only(run(convo, "RedirectQuery", "vendor=V100")));
         assertEquals("http://127.0.0.1:8080/vendors/vendor/V100", only(run(convo, "RedirectFormat", "vendor=V100")));
     }
 

@@ -47,6 +47,7 @@ public class AutotaskCommand implements AxfCommand {
   @Override
   public AxfResponse execute(AxfRequest request) throws AxfException {
     AxfTimingLogPoint logPoint = new AxfTimingLogPoint(true);
+    BPELFacade bpelFacade = null;
     if (logger.isLoggable(Level.FINER))
       logger.entering(this.getClass().getName(), "execute");
     try {
@@ -63,7 +64,7 @@ public class AutotaskCommand implements AxfCommand {
       if (convo == null) {
         throw new AxfException("TCM-90001", new Object[] { cid });
       }
-      BPELFacade bpelFacade =
+      bpelFacade =
           new BPELFacade(cid, convo.getUsername());
       TaskContext taskContext =
           (TaskContext)convo.getConversationItem("TASK_CONTEXT");
@@ -186,11 +187,12 @@ public class AutotaskCommand implements AxfCommand {
       // The task id is not added to the URL; the client gets it only through the pid set on the
       // response.
       response.addResponseCommand(new ResponseCommand("OPEN_BROWSER", baseUrl));
-      bpelFacade.dispose();
       return response;
 
     }
     finally {
+      if (bpelFacade != null)
+        bpelFacade.dispose();
       logPoint.exit();
     }
   }

@@ -51,6 +51,7 @@ public class CompleteTaskCommand implements AxfCommand {
     if (logger.isLoggable(Level.FINER))
       logger.entering(this.getClass().getName(), "completeTask");
     AxfTimingLogPoint logPoint = new AxfTimingLogPoint(true);
+    BPELFacade bpel = null;
 
     try {
       new AxfServiceLocator();
@@ -66,7 +67,7 @@ public class CompleteTaskCommand implements AxfCommand {
         throw new AxfException("TCM-90001", new Object[] { cid });
       }
 
-      BPELFacade bpel = new BPELFacade(cid, convo.getUsername());
+      bpel = new BPELFacade(cid, convo.getUsername());
       TaskContext taskContext =
         (TaskContext)convo.getConversationItem("TASK_CONTEXT");
       if (taskContext == null) {
@@ -87,13 +88,14 @@ public class CompleteTaskCommand implements AxfCommand {
         AxfResponse response = new AxfResponse();
         response.setErrorCode("TCM-90003");
         response.setErrorMessage("Unable to complete the task, the task ID was invalid.");
-        bpel.dispose();
         return response;
       }
 
       List<String> attrList = taskContext.getTaskDetailsAttribute().getAttributes();
-      // OUTCOME is fetched with the task details alongside the attributes already on the context.
-      attrList.add("OUTCOME");
+      // OUTCOME is fetched with the task details alongside the attributes already on the context,
+      // each name once, as the context may be the one cached for the conversation.
+      if (!attrList.contains("OUTCOME"))
+        attrList.add("OUTCOME");
       HashMap<String, String> mappedAttrList = new HashMap<String, String>();
 
       List<TaskPayloadAttribute> payloadAttrList = new ArrayList<TaskPayloadAttribute>();
@@ -141,7 +143,8 @@ public class CompleteTaskCommand implements AxfCommand {
                                  (String)me.getValue());
 
             } else {
-              attrList.add(val);
+              if (!attrList.contains(val))
+                attrList.add(val);
               mappedAttrList.put(val, (String)me.getValue());
             }
           } else {
@@ -211,7 +214,6 @@ public class CompleteTaskCommand implements AxfCommand {
         cmd = CommandUtil.getSolutionParameter("CMD_AUTOTASK_OFF", request.getSolutionNamespace(),
                                                request.getCommandNamespace(), configurationNamespace);       
       }
-      bpel.dispose();
 
       // With no follow-up command configured, an empty response is returned.
       if ((cmd == null) || (cmd.length() < 1)) {
@@ -222,6 +224,8 @@ public class CompleteTaskCommand implements AxfCommand {
 
     }
     finally {
+      if (bpel != null)
+        bpel.dispose();
       logPoint.exit();
     }
 

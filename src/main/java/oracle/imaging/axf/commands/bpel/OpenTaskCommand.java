@@ -46,6 +46,7 @@ public class OpenTaskCommand implements AxfCommand {
   public AxfResponse execute(AxfRequest request) throws AxfException {
 
     AxfTimingLogPoint logPoint = new AxfTimingLogPoint(true);
+    BPELFacade bpel = null;
 
     try {
       new AxfServiceLocator();
@@ -60,7 +61,7 @@ public class OpenTaskCommand implements AxfCommand {
         throw new AxfException("TCM-90001", new Object[] { cid });
       }
 
-      BPELFacade bpel = new BPELFacade(cid, convo.getUsername());
+      bpel = new BPELFacade(cid, convo.getUsername());
       TaskContext taskContext = bpel.getTaskContext(cid, convo.getUsername());
       if (taskContext == null) {
         // invalid task completion request, the taskContext was not created.
@@ -169,10 +170,11 @@ public class OpenTaskCommand implements AxfCommand {
       } else {
         response.addResponseCommand(new ResponseCommand("OPEN_BROWSER", baseUrl));
       }
-      bpel.dispose();
       return response;
     }
     finally {
+      if (bpel != null)
+        bpel.dispose();
       logPoint.exit();
     }
 
@@ -192,7 +194,7 @@ public class OpenTaskCommand implements AxfCommand {
     try {
       url = AxfConfigurationUtil.getWebRoot();
     } catch (AxfException ee) {      
-      url = "http://localhost:7101/imaging/faces/";
+      url = "http://localhost:7101";
     }
     return url;
   }

@@ -49,6 +49,7 @@ public class ReleaseTaskCommand implements AxfCommand {
     if (logger.isLoggable(Level.FINER))
       logger.entering(this.getClass().getName(), "cancelTask");
     AxfTimingLogPoint logPoint = new AxfTimingLogPoint(true);
+    BPELFacade bpel = null;
 
     try {
       new AxfServiceLocator();
@@ -64,7 +65,7 @@ public class ReleaseTaskCommand implements AxfCommand {
         throw new AxfException("TCM-90001", new Object[] { cid });
       }
 
-      BPELFacade bpel = new BPELFacade(cid, convo.getUsername());
+      bpel = new BPELFacade(cid, convo.getUsername());
       TaskContext taskContext = bpel.getTaskContext(cid, convo.getUsername());
       if (taskContext == null) {
         // invalid task completion request, the taskContext was not created.
@@ -83,7 +84,6 @@ public class ReleaseTaskCommand implements AxfCommand {
         if (logger.isLoggable(Level.FINER))
           logger.entering(this.getClass().getName(),
                         "Unable to get the taskid either from Request or Conversation cache, canceling associated request.");
-        bpel.dispose();
         return response;
       }
 
@@ -92,6 +92,9 @@ public class ReleaseTaskCommand implements AxfCommand {
       attrList.add("ACTIONS");
       taskContext.getTaskDetailsAttribute().setAttributes(attrList);
       TaskInfo taskInfo = bpel.getTaskDetail(cid, taskContext, taskId);
+      if (taskInfo == null) {
+        throw new AxfException("TCM-91234", new Object[] { taskId });
+      }
       List actions = taskInfo.getActions();
       // A task without RELEASE among its actions is left as is. The flow continues to the
       // follow-up command, and the FINE log still reports it as released.
@@ -125,13 +128,14 @@ public class ReleaseTaskCommand implements AxfCommand {
             CommandUtil.getSolutionParameter("CMD_AUTOTASK_OFF", request.getSolutionNamespace(),
                              request.getCommandNamespace(), configurationNamespace);
       }
-      bpel.dispose();
       if ((cmd == null) || (cmd.length() < 1)) {
         return new AxfResponse();
       }
       return CommandUtil.executeOtherCommand(cmd, request);
 
     } finally {
+      if (bpel != null)
+        bpel.dispose();
       logPoint.exit();
     }
 

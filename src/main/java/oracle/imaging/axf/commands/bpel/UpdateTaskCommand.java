@@ -43,6 +43,7 @@ public class UpdateTaskCommand implements AxfCommand {
 			logger.entering(this.getClass().getName(), "updateTask");
 		
 		AxfTimingLogPoint logPoint = new AxfTimingLogPoint(true);
+		BPELFacade bpel = null;
 		
 		try {
 			AxfServiceLocator svcLocator;
@@ -59,7 +60,7 @@ public class UpdateTaskCommand implements AxfCommand {
 			if (convo == null) {
 				throw new AxfException("TCM-90001", new Object[] { cid });
 			}
-			BPELFacade bpel = new BPELFacade(cid, convo.getUsername());
+			bpel = new BPELFacade(cid, convo.getUsername());
 			
 			TaskContext taskContext = bpel.getTaskContext(cid, convo.getUsername());
 			if (taskContext == null)
@@ -122,6 +123,8 @@ public class UpdateTaskCommand implements AxfCommand {
 			taskContext.getTaskDetailsAttribute().setPayloadAttributes(payloadAttrList); 
 
 			TaskInfo taskInfo = bpel.getTaskDetail(cid, taskContext, taskId);  
+			if (taskInfo == null)
+				throw new AxfException("TCM-91234", new Object[] { taskId });
 			
 			entries = mappedAttrList.entrySet();
 			iterator = entries.iterator();
@@ -144,8 +147,6 @@ public class UpdateTaskCommand implements AxfCommand {
 			String cmd = CommandUtil.getSolutionParameter("CMD_POST_UPDATE", request.getSolutionNamespace(),
 																			request.getCommandNamespace(), configurationNamespace);
 			
-			bpel.dispose();
-			
 			// When a post-update command is set, its response replaces this command's response.
 			if (cmd != null  && cmd.length() > 0) {
 				logger.log(Level.INFO, "Executing command (in Update Task Command): "+cmd);
@@ -156,6 +157,8 @@ public class UpdateTaskCommand implements AxfCommand {
 				return response;	
 			}	
 		} finally {
+			if (bpel != null)
+				bpel.dispose();
 			logPoint.exit();
 		}
 	}

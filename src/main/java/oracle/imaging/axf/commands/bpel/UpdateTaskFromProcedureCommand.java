@@ -72,6 +72,7 @@ public class UpdateTaskFromProcedureCommand implements AxfCommand {
 			logger.finer("ENTERING method: UpdateTaskFromProcedureCommand Conversation ID = " + request.getConversationId());
 	
 		AxfTimingLogPoint logPoint = new AxfTimingLogPoint(true);
+		BPELFacade bpel = null;
 		
 		try {
 			String attributeToStoreValue = null;
@@ -113,7 +114,7 @@ public class UpdateTaskFromProcedureCommand implements AxfCommand {
 				return response;
 			}
 			
-			BPELFacade bpel = new BPELFacade(cid, convo.getUsername());
+			bpel = new BPELFacade(cid, convo.getUsername());
 						
 			TaskContext taskContext = bpel.getTaskContext(cid, convo.getUsername());
 			if (taskContext == null)
@@ -173,6 +174,8 @@ public class UpdateTaskFromProcedureCommand implements AxfCommand {
 
 			// ****************************** Querying the BPEL TASK Table
 			TaskInfo task = bpel.getTaskDetail(cid, taskContext, taskId);
+			if (task == null)
+				throw new AxfException("TCM-91234", new Object[] { taskId });
 	
 			if (logger.isLoggable(Level.FINER))
 				logger.finer("Retrieved task for Task ID: " + taskId );
@@ -243,8 +246,6 @@ public class UpdateTaskFromProcedureCommand implements AxfCommand {
 			// response is returned without chaining.
 			commandToExecute = CommandUtil.getSolutionParameter(commandToExecute, request.getSolutionNamespace(), request.getCommandNamespace(), configurationNamespace);
 			
-			bpel.dispose();
-			
 			if (commandToExecute == null  || commandToExecute.length() < 1) {
 				if (logger.isLoggable(Level.FINER))
 					logger.finer("No chained command configured for Task ID: " + taskId );
@@ -261,6 +262,8 @@ public class UpdateTaskFromProcedureCommand implements AxfCommand {
 			return CommandUtil.executeOtherCommand( commandToExecute, request );
 
 		} finally {
+			if (bpel != null)
+				bpel.dispose();
 			logPoint.exit();
 		}
 	}

@@ -70,6 +70,7 @@ public class ValidateTaskCommand implements AxfCommand {
             logger.finer("ENTERING method: " + MODULE_NAME + " Conversation ID = " + request.getConversationId());
         }
         AxfTimingLogPoint logPoint = new AxfTimingLogPoint(true);
+        BPELFacade bpel = null;
         
         //////////////////////////////////////////////////// 
         // Insure we have a valid conversation
@@ -112,7 +113,7 @@ public class ValidateTaskCommand implements AxfCommand {
             ////////////////////////////////////////////////////
     	    // Retrieve the Task Context
             ////////////////////////////////////////////////////
-            BPELFacade bpel = new BPELFacade(cid, convo.getUsername());
+            bpel = new BPELFacade(cid, convo.getUsername());
             
             // A context cached on the conversation is used first. BPEL is asked only when none is
             // cached, and if both are null the call fails with TCM-90002.
@@ -209,6 +210,9 @@ public class ValidateTaskCommand implements AxfCommand {
             ////////////////////////////////////////////////////
     	    
     	    TaskInfo task = bpel.getTaskDetail(cid, taskContext, taskId);
+    	    if (task == null) {
+    		throw new AxfException("TCM-91234", new Object[] { taskId });
+    	    }
         
             if (logger.isLoggable(Level.FINER)) {
                 logger.finer("Retrieved task for Task ID: " + taskId);
@@ -229,11 +233,11 @@ public class ValidateTaskCommand implements AxfCommand {
             ////////////////////////////////////////////////////
 
             Pattern regExPattern = Pattern.compile(regularExpressionString);
-            Matcher matcher = regExPattern.matcher(taskAttributeValue);
+            Matcher matcher = taskAttributeValue == null ? null : regExPattern.matcher(taskAttributeValue);
             
             // find() accepts a match anywhere in the value, not just the whole value. For example,
-            // "\d+" passes "ab12", while "^\d+$" does not.
-            boolean matchFound = matcher.find();
+            // "\d+" passes "ab12", while "^\d+$" does not. A task without a value fails.
+            boolean matchFound = matcher != null && matcher.find();
 
             AxfResponse response;
             
@@ -322,11 +326,13 @@ public class ValidateTaskCommand implements AxfCommand {
                 logger.finer("EXITING method: " + MODULE_NAME + " Conversation ID = " + request.getConversationId());
             }
             
-            bpel.dispose();
             return response;
     	}
         finally
     	{
+            if (bpel != null) {
+                bpel.dispose();
+            }
             logPoint.exit();
     	}
     }

@@ -89,10 +89,11 @@ public class RedirectCommand implements AxfCommand {
             		    buf.append("?");
             		}
             		
-            		// Keeps '&' off the first pair. Skipped empty keys leave it unchanged. For
-            		// example, base "page" with a=1 and b=2 gives "page?a=1&b=2", with pair order
-            		// following the map's iteration.
-            		Boolean firstKey = true;
+            		// Keeps '&' off the first pair right after '?'. Skipped empty keys leave it
+            		// unchanged. For example, base "page" with a=1 and b=2 gives "page?a=1&b=2", and
+            		// base "page?x=0" gives "page?x=0&a=1&b=2", with pair order following the map's
+            		// iteration.
+            		Boolean firstKey = buf.charAt(buf.length() - 1) == '?';
             		
             		while (it.hasNext()) {
             		    searchKey = it.next();

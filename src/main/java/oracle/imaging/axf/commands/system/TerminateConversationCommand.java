@@ -64,7 +64,7 @@ public class TerminateConversationCommand implements AxfCommand {
         	}
         	catch( AxfException ee)
         	{
-        		errorUrl = "http://localhost:7101/imaging/faces/"; // in case config lookup is not available
+        		errorUrl = "http://localhost:7101"; // in case config lookup is not available
         	}
         	
         	// Checked after the fallback, so TCM-91002 is raised only when the web root lookup

@@ -142,4 +142,11 @@ public class TaskCommandsTest {
         assertEquals("The invoice number must look like INV-1234.", response.getErrorMessage());
         assertEquals("ASSIGNED", task("1005").get("STATE"));
     }
+
+    @Test
+    public void validateFailsATaskWithoutTheValue() throws AxfException {
+        AxfResponse response = run(convo, "ValidateAssignee", "TASK_ID=1002");
+        assertEquals("The task must be assigned to a user.", response.getErrorMessage());
+        assertTrue(response.getResponseCommands().isEmpty());
+    }
 }
