@@ -51,7 +51,6 @@ public class AutotaskCommand implements AxfCommand {
     if (logger.isLoggable(Level.FINER))
       logger.entering(this.getClass().getName(), "execute");
     try {
-      new AxfServiceLocator();
       AxfSessionManager sessionMan = AxfServiceLocator.getAxfSessionManager();
       TaskInfo taskInfo = null;
       AxfResponse response = new AxfResponse();

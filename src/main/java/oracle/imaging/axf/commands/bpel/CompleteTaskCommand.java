@@ -54,7 +54,6 @@ public class CompleteTaskCommand implements AxfCommand {
     BPELFacade bpel = null;
 
     try {
-      new AxfServiceLocator();
       AxfConfigurationService confSvc = AxfServiceLocator.getConfigurationService();
       AxfSessionManager sessionMan = AxfServiceLocator.getAxfSessionManager();
 

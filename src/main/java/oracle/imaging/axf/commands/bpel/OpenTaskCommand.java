@@ -49,7 +49,6 @@ public class OpenTaskCommand implements AxfCommand {
     BPELFacade bpel = null;
 
     try {
-      new AxfServiceLocator();
       AxfSessionManager sessionMan = AxfServiceLocator.getAxfSessionManager();
       AxfResponse response = new AxfResponse();
       String cid = request.getConversationId();

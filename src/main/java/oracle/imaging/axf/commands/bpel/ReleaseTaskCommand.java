@@ -52,7 +52,6 @@ public class ReleaseTaskCommand implements AxfCommand {
     BPELFacade bpel = null;
 
     try {
-      new AxfServiceLocator();
       // Kept in the field because addSkip reads the conversation through it.
       sessionMan = AxfServiceLocator.getAxfSessionManager();
 

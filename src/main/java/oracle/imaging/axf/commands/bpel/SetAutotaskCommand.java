@@ -29,9 +29,6 @@ public class SetAutotaskCommand implements AxfCommand {
 		AxfTimingLogPoint logPoint = new AxfTimingLogPoint(true);
 		
 		try {
-			AxfServiceLocator svcLocator;
-			
-			svcLocator = new AxfServiceLocator();
 			AxfResponse response = new AxfResponse();		
 			
 			

@@ -46,9 +46,6 @@ public class UpdateTaskCommand implements AxfCommand {
 		BPELFacade bpel = null;
 		
 		try {
-			AxfServiceLocator svcLocator;
-			
-			svcLocator = new AxfServiceLocator();
 			AxfSessionManager sessionMan = AxfServiceLocator.getAxfSessionManager();
 	
 			String cid = request.getConversationId();

@@ -35,7 +35,6 @@ public class TerminateConversationCommand implements AxfCommand {
         	///////////////////////////////////////////////////////////
         	// Get the Service Locator and Session Manager
         	///////////////////////////////////////////////////////////     
-            new AxfServiceLocator();                               
             AxfServiceLocator.getConfigurationService();                               
             AxfSessionManager sessionMan = AxfServiceLocator.getAxfSessionManager();
         	        
@@ -84,7 +83,6 @@ public class TerminateConversationCommand implements AxfCommand {
         	// parameter set for the message page
         	///////////////////////////////////////////////////////////
     	    ParameterSet pSet = new ParameterSet(cid);
-    	    pSet.getParametersetId();
     	    
             // Marks the page content as informational, not as an error.
             pSet.addParameter( "PARAM_ERR_TYPE", "SEVERITY_INFO" );
