@@ -180,7 +180,7 @@ public class AutotaskCommand implements AxfCommand {
       if (logger.isLoggable(Level.FINER))
         logger.log(Level.FINER,
                    "OPEN: added TaskId and TaskNumber to cache: " +
-                   (String)convo.getConversationItem("TASK_ID") +
+                   convo.getConversationItem("TASK_ID") +
                    " , " +
                    ",cid = " + cid + ",pid=" + pid);
       // The task id is not added to the URL; the client gets it only through the pid set on the

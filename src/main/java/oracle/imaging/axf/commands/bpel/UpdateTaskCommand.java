@@ -101,7 +101,7 @@ public class UpdateTaskCommand implements AxfCommand {
 						AxfXPathAttributes attr = AxfServiceLocator.getConfigurationService().getXPathAttribute(attrName);
 						if (attr == null) 
 							throw new AxfException("TCM-91003", new Object[] { value });
-						payloadAttribute = new TaskPayloadAttribute(attrName, (String) null, 
+						payloadAttribute = new TaskPayloadAttribute(attrName, null, 
 								attr.getXpath());
 						payloadAttrList.add(payloadAttribute);
 						// Entries are keyed by attribute name. If two parameters map to the same
@@ -134,7 +134,7 @@ public class UpdateTaskCommand implements AxfCommand {
 			}
 			for (TaskPayloadAttribute attr : payloadAttrList) {
 				if (mappedAttrList.containsKey(attr.getName())) {
-					taskInfo.setTaskAttributeValue(attr.getName(), (String)mappedAttrList.get(attr.getName()));
+					taskInfo.setTaskAttributeValue(attr.getName(), mappedAttrList.get(attr.getName()));
 				}
 			}
 

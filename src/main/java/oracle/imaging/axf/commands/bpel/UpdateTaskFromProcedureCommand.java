@@ -408,7 +408,7 @@ public class UpdateTaskFromProcedureCommand implements AxfCommand {
 			if (attr == null) 
 				throw new AxfException("TCM-91003", new Object[] { attrName });
 			
-			TaskPayloadAttribute<String> payloadAttribute = new TaskPayloadAttribute(attrName, (String) null, 
+			TaskPayloadAttribute<String> payloadAttribute = new TaskPayloadAttribute(attrName, null, 
 					attr.getXpath());
 			payloadAttrList.add(payloadAttribute);
 		} catch (Exception e) {
