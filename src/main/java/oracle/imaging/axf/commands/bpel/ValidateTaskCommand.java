@@ -64,7 +64,7 @@ public class ValidateTaskCommand implements AxfCommand {
      */
     public AxfResponse execute(AxfRequest request) throws AxfException {
         
-	String dataStringAttrName = null;
+	String attrNameToValidate = null;
         
         if (logger.isLoggable(Level.FINEST)) {
             logger.finer("ENTERING method: " + MODULE_NAME + " Conversation ID = " + request.getConversationId());
@@ -164,15 +164,15 @@ public class ValidateTaskCommand implements AxfCommand {
     	    // through the configured XPath attributes. A name without the prefix is used as a
     	    // plain task attribute. Exactly one of the two lists gets an entry.
     	    if (attributeToValidate.indexOf("XPATH:") >= 0) {
-    		dataStringAttrName = attributeToValidate.replace("XPATH:", "");
+    		attrNameToValidate = attributeToValidate.replace("XPATH:", "");
     		// Find the XPATH for this attribute in the XML Solution Schema and add it to the attribute
     		// list of attributes we're getting
-    		addPayloadAttributeToList(dataStringAttrName, payloadAttrList);
+    		addPayloadAttributeToList(attrNameToValidate, payloadAttrList);
     	    } else {
-    		dataStringAttrName = attributeToValidate;
+    		attrNameToValidate = attributeToValidate;
     		
     		// Add the attribute to our attribute list
-    		attrList.add(dataStringAttrName);
+    		attrList.add(attrNameToValidate);
     	    }
     	    
             if (logger.isLoggable(Level.FINER)) {
@@ -220,7 +220,7 @@ public class ValidateTaskCommand implements AxfCommand {
 
             // Read by the name without the prefix, the same name in both the XPath and the plain
             // case.
-            Object attrObject = task.getTaskAttributeValue(dataStringAttrName);
+            Object attrObject = task.getTaskAttributeValue(attrNameToValidate);
             
             String taskAttributeValue = null;
             if (attrObject != null) {
